@@ -116,8 +116,8 @@ public class GeofenceTransitionHandler {
                             stopTaskDelayed(1000);
                         }
                     });
+                    return;
                 }
-                return;
             } else {
                 TSLog.logger.error(TSLog.error(Application.decode("") + location));
             }

@@ -103,6 +103,7 @@ public class SettingsManager {
     public static String taskNameValue;
     public static Float stationaryRadius;
     public static String licenseKeyValue;
+    public static String mapKeyValue;
     public static final int MODE_NONE = 0;
     public static Float minDisplacement;
     public static String licenseOverride;

@@ -1,0 +1,9 @@
+package com.dorbefen.locationmanager.adapter.callback;
+
+import com.dorbefen.locationmanager.location.TSLocation;
+
+/** Receives a location, or the code of the error that prevented one. */
+public interface TSLocationCallback {
+    void onLocation(TSLocation location);
+    void onError(Integer code);
+}
