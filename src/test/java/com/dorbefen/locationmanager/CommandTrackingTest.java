@@ -123,7 +123,6 @@ public class CommandTrackingTest {
         Location first = location(52.5);
         simulate(first);
         Location second = location(52.501);
-        second.setTime(first.getTime() + 2000);
         second.setElapsedRealtimeNanos(first.getElapsedRealtimeNanos() + 2_000_000_000L);
         simulate(second);
 

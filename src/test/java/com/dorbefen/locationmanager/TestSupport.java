@@ -9,6 +9,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertTrue;
@@ -59,7 +60,7 @@ public final class TestSupport {
         }
 
         public String next() throws InterruptedException {
-            return outcomes.poll(10, java.util.concurrent.TimeUnit.SECONDS);
+            return outcomes.poll(10, TimeUnit.SECONDS);
         }
     }
 }
