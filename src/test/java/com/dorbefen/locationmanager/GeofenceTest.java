@@ -133,6 +133,17 @@ public class GeofenceTest {
     }
 
     @Test
+    public void enterWithNoRecordsToPersistStillPostsAndEndsTheTask() throws Exception {
+        TSConfig.getInstance(context).updateWithJSONObject(new JSONObject("{\"maxRecordsToPersist\":0}"));
+        PowerManager.WakeLock wakeLock = enter("home");
+
+        assertEquals("home", ((GeofenceEvent) posted.get(1)).getGeofence().getIdentifier());
+        assertTrue(LocationDAO.getInstance(context).all().isEmpty());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(wakeLock.isHeld());
+    }
+
+    @Test
     public void enterWithAutoSyncUploadsTheLocation() throws Exception {
         BlockingQueue<String> bodies = new LinkedBlockingQueue<>();
         HttpServer server = TestSupport.server(200, bodies);

@@ -127,7 +127,7 @@ public class Command implements Runnable{
             builder.setLatitude(params.getDouble(Application.decode("")));
         }
         if (params.has(Application.decode(""))) {
-            builder.setLongitude((Double) params.get(Application.decode("")));
+            builder.setLongitude(params.getDouble(Application.decode("")));
         }
         if (params.has(Application.decode(""))) {
             builder.setRadius((float)params.getDouble(Application.decode("")));
@@ -186,6 +186,8 @@ public class Command implements Runnable{
             }
         } catch (CommandException e) {
             callback.onFailure(e);
+        } catch (RuntimeException e) {
+            callback.onFailure(new CommandException(e.toString()));
         }
 
     }

@@ -86,7 +86,8 @@ public class GeofenceTransitionHandler {
     private void persistLocation(TSLocation location)   {
         TSConfig config = TSConfig.getInstance(context);
 
-        if (!config.shouldPersist(location)) {
+        // Nothing is persisted when no records may be.
+        if (!config.shouldPersist(location) || config.getMaxRecordsToPersist() == 0) {
             stopTaskDelayed(1000);
             return;
         }
@@ -176,12 +177,10 @@ public class GeofenceTransitionHandler {
 
         // Fire event for each triggered geofence, one by one.
         for (Geofence geofence : event.getTriggeringGeofences()) {
-            // Skip when no records may be persisted.
-            if (config.getMaxRecordsToPersist() == 0) { continue; }
-
             TSGeofence tsgeofence = geofenceDAO.find(geofence.getRequestId());
             if (tsgeofence == null) {
                 TSLog.logger.error(Application.decode("") + geofence.getRequestId());
+                stopTaskDelayed(1000);
                 continue;
             }
 

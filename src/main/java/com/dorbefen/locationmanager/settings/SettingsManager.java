@@ -206,7 +206,7 @@ public class SettingsManager {
         if (Build.VERSION.SDK_INT >= 26) {
             oreo = true;
         }
-        return oreo;
+        return Boolean.TRUE.equals(oreo);
     }
 
     private static boolean batchMode() {
@@ -446,7 +446,7 @@ public class SettingsManager {
                     value = config.getLong(entry.name);
                     break;
             }
-        } catch (NumberFormatException e) {
+        } catch (NumberFormatException | JSONException e) {
             // use default value
             TSLog.logger.warn(TSLog.warn((Application.decode("")
                     + entry.name
