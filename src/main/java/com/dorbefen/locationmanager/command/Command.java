@@ -193,7 +193,6 @@ public class Command implements Runnable{
     }
 
     private static void processQueue(final Context context) {
-        List<Command> queue = Command.queue;
         synchronized (queue) {
             if (queue.isEmpty()) {
                 running.set(false);
@@ -248,7 +247,7 @@ public class Command implements Runnable{
         boolean isMoving = (Boolean) argument;
 
         if (config.getIsMoving() != isMoving) {
-            bgGeo.changePace((boolean)argument, new TSCallback() {
+            bgGeo.changePace(isMoving, new TSCallback() {
                 @Override
                 public void onSuccess() {
                     callback.onSuccess();
