@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.location.Location;
+import android.os.BatteryManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -67,14 +68,14 @@ public class GeofenceTransitionHandler {
         extras.putString(Application.decode(""), Application.decode(""));
         float odometerMeters = config.getOdometer();
         extras.putFloat(Application.decode(""), odometerMeters);
-        // Read the sticky broadcast for the given filter (no receiver is registered).
-        Intent stickyIntent = context.registerReceiver(null, new IntentFilter(Application.decode("")));
-        if (stickyIntent != null) {
-            float ratio = (float) stickyIntent.getIntExtra(Application.decode(""), -1) / stickyIntent.getIntExtra(Application.decode(""), -1);
-            extras.putFloat(Application.decode(""), ratio);
-            int status = stickyIntent.getIntExtra(Application.decode(""), -1);
-            boolean statusMatches = (status == 2 || status == 5);
-            extras.putBoolean(Application.decode(""), statusMatches);
+        // Read the sticky battery broadcast (no receiver is registered).
+        Intent batteryStatus = context.registerReceiver(null, new IntentFilter(Application.decode("")));
+        if (batteryStatus != null) {
+            float batteryLevel = (float) batteryStatus.getIntExtra(Application.decode(""), -1) / batteryStatus.getIntExtra(Application.decode(""), -1);
+            extras.putFloat(Application.decode(""), batteryLevel);
+            int status = batteryStatus.getIntExtra(Application.decode(""), -1);
+            boolean isCharging = (status == BatteryManager.BATTERY_STATUS_CHARGING || status == BatteryManager.BATTERY_STATUS_FULL);
+            extras.putBoolean(Application.decode(""), isCharging);
         }
         location.setExtras(extras);
     }
