@@ -203,7 +203,7 @@ public class SettingsManager {
     }
 
     private static boolean isOreoOrLater() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             oreo = true;
         }
         return Boolean.TRUE.equals(oreo);
@@ -291,7 +291,7 @@ public class SettingsManager {
         return fastestIntervalValue;
     }
 
-    private static Integer locationTimeoutValue() {
+    private static Integer locationTimeout() {
         return locationTimeoutField;
     }
 
@@ -315,11 +315,11 @@ public class SettingsManager {
         return !licenseOverride.isEmpty() ? licenseOverride : licenseKeyValue;
     }
 
-    private static float backoffMillis(float distance) {
+    private static float scaledDisplacement(float distance) {
         if (!(distance <= 0.0F) && !hasGpsFix()) {
             // Round to the nearest step of 5, expressed in steps
-            float floatDisplacement = (float) (Math.floor(distance / 5.0 + 0.5) * 5.0 / 5.0);
-            float steps = !(floatDisplacement < 0.0F) ? floatDisplacement : 0.0F;
+            float roundedSteps = (float) (Math.floor(distance / 5.0 + 0.5) * 5.0 / 5.0);
+            float steps = !(roundedSteps < 0.0F) ? roundedSteps : 0.0F;
             return minDisplacement + minDisplacement * displacementMultiplier * steps;
         }
         return minDisplacement;
@@ -334,19 +334,18 @@ public class SettingsManager {
     }
 
     private static Object readSetting(SettingEntry entry) {
-        Object arg = null;
-        String entryB;
+        String message;
 
         try {
-            String entryC;
+            String defaultString;
             switch (entry.type) {
                 case 0:
                     if (entry.defaultValue != null) {
-                        entryC = entry.defaultValue.toString();
+                        defaultString = entry.defaultValue.toString();
                     } else {
-                        entryC = null;
+                        defaultString = null;
                     }
-                    return prefs.getString(entry.name, entryC);
+                    return prefs.getString(entry.name, defaultString);
                 case 1:
                     return prefs.getInt(entry.name, (Integer) entry.defaultValue);
                 case 2:
@@ -372,14 +371,14 @@ public class SettingsManager {
                         return (new JSONArray());
                     }
                 default:
-                    return arg;
+                    return null;
             }
 
         } catch (ClassCastException e) {
-            entryB = (Application.decode("")
+            message = (Application.decode("")
                     + entry.name
                     + Application.decode(""));
-            TSLog.logger.warn(TSLog.warn(entryB));
+            TSLog.logger.warn(TSLog.warn(message));
             return entry.defaultValue;
         }
     }
@@ -504,7 +503,7 @@ public class SettingsManager {
         editor
                 .putBoolean(
                         Application.decode(""),
-                        (boolean) value
+                        value
                 );
         editor.apply();
     }
@@ -516,7 +515,7 @@ public class SettingsManager {
         editor = prefs.edit();
         editor.putFloat(
                 Application.decode(""),
-                (float) stationaryRadius
+                stationaryRadius
         );
         editor.apply();
     }
@@ -526,19 +525,17 @@ public class SettingsManager {
     }
 
     private static void writeSetting(Object value, SettingEntry entry, SharedPreferences.Editor editor) {
-        String entryB;
         switch (entry.type) {
             case 0:
                 // String
-                entryB = entry.name;
                 if (value != null) {
                     editor.putString(
-                            entryB,
+                            entry.name,
                             value.toString()
                     );
                 } else {
                     editor.putString(
-                            entryB,
+                            entry.name,
                             null
                     );
                 }
@@ -676,9 +673,8 @@ public class SettingsManager {
     private static void setDeviceId(String value) {
         deviceIdValue = value;
         SharedPreferences.Editor editor = prefs.edit();
-        String id = deviceIdValue;
         editor.putString(Application.decode(""),
-                id);
+                deviceIdValue);
         editor.apply();
     }
 
@@ -895,15 +891,15 @@ public class SettingsManager {
     }
 
     private static JSONObject buildSettingsJson() {
-        String entryB;
+        String name;
         Object value;
         SettingEntry entry;
 
         JSONObject json = new JSONObject();
         for (int i = 0; i < settingEntries.size(); i++) {
             entry = settingEntries.get(i);
-            entryB = entry.name;
-            if (!prefs.contains(entryB)) {
+            name = entry.name;
+            if (!prefs.contains(name)) {
                 continue;
             }
             value = readSetting(entry);
@@ -911,11 +907,11 @@ public class SettingsManager {
                 value = Double.valueOf(value.toString());
             }
             try {
-                json.put(entryB, value);
+                json.put(name, value);
             } catch (JSONException e) {
                 e.printStackTrace();
                 TSLog.logger.error(TSLog.error(Application.decode("") +
-                        entryB + Application.decode("")), e);
+                        name + Application.decode("")), e);
             }
         }
         return json;
